@@ -52,15 +52,16 @@ public class HeadsCatalog {
             for (String category : CATEGORIES) {
                 for (JsonElement el : proxy.fetch(category)) {
                     JsonObject h = el.getAsJsonObject();
+                    String name = str(h, "name");
                     String value = str(h, "value");
                     JsonObject head = new JsonObject();
-                    head.addProperty("name", str(h, "name"));
+                    head.addProperty("name", name);
                     head.addProperty("value", value);
                     head.addProperty("texture", Textures.skinUrlFromValue(value));
                     head.addProperty("uuid", str(h, "uuid"));
                     head.addProperty("id", str(h, "id"));
                     head.addProperty("category", category);
-                    String text = (str(h, "name") + " " + str(h, "tags")).toLowerCase(Locale.ROOT);
+                    String text = (name + " " + str(h, "tags")).toLowerCase(Locale.ROOT);
                     all.add(new Entry(category, text, head));
                 }
             }
