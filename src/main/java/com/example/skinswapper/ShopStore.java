@@ -28,7 +28,7 @@ public class ShopStore {
     public synchronized JsonArray categories() { return categories.deepCopy(); }
 
     public synchronized boolean addCategory(String name) {
-        if (blank(name) || findCategory(name) != null) return false;
+        if (blank(name) || findCategory(name.trim()) != null) return false;
         JsonObject c = new JsonObject();
         c.addProperty("name", name.trim());
         c.add("heads", new JsonArray());
@@ -40,7 +40,7 @@ public class ShopStore {
     public synchronized boolean renameCategory(String name, String newName) {
         JsonObject c = findCategory(name);
         if (c == null || blank(newName)) return false;
-        if (findCategory(newName) != null && findCategory(newName) != c) return false;
+        if (findCategory(newName.trim()) != null && findCategory(newName.trim()) != c) return false;
         c.addProperty("name", newName.trim());
         save();
         return true;
