@@ -94,11 +94,10 @@ public class WebServer {
 
         boolean gated = password != null && !password.isBlank();
         if (gated) {
-            String pw = password;
             Authenticator auth = new BasicAuthenticator("SkinSwapper") {
                 @Override
                 public boolean checkCredentials(String username, String pwd) {
-                    return constantTimeEquals(pw, pwd);
+                    return constantTimeEquals(password, pwd);
                 }
             };
             for (HttpContext c : contexts) {
